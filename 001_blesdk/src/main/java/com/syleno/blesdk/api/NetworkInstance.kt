@@ -1,6 +1,6 @@
 package com.syleno.blesdk.api
 
-import com.itkacher.okhttpprofiler.OkHttpProfilerInterceptor
+import com.localebro.okhttpprofiler.OkHttpProfilerInterceptor
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -34,7 +34,7 @@ object NetworkInstance {
         synchronized(sLock) {
             if (instance == null) {
                 // Retrofit rejects a base URL not ending in "/", so a custom URL must keep it.
-                instance = Retrofit.Builder().baseUrl(BASE_URL)
+                instance = Retrofit.Builder().baseUrl(BASE_URL).client(provideOkHttpClient())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
             }

@@ -6,7 +6,7 @@ import android.bluetooth.le.ScanResult
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import com.syleno.blesdk.ctg.BleConnectionStatus
+import com.syleno.blesdk.ctg.enumerations.ErrorHandler
 import com.syleno.blesdk.utils.Logger
 import java.util.concurrent.ConcurrentHashMap
 
@@ -32,7 +32,7 @@ class BleCentral {
     private val scanTimer: Runnable = object : Runnable {
         override fun run() {
             if (isScanning) {
-                bleCentralCallback?.onScanFailed(BleConnectionStatus.SCAN_TIMEOUT)
+                bleCentralCallback?.onError(ErrorHandler.BleConnectionError.ScanTimeout)
                 stopScan()
             }
         }
@@ -57,7 +57,7 @@ class BleCentral {
 
         override fun onScanFailed(errorCode: Int) {
             Logger.d(TAG, "Scan failed because of ${scanErrorToString(errorCode)}")
-            this@BleCentral.bleCentralCallback?.onScanFailed(BleConnectionStatus.SCAN_FAILED)
+            this@BleCentral.bleCentralCallback?.onError(ErrorHandler.BleConnectionError.ScanFailed)
             stopScan()
         }
 

@@ -12,5 +12,8 @@ enum class BleInternalCommand(val commandId: Byte) {
     UNLOCK_VEHICLE(58),
     VEHICLE_ACTION_1(59),
     VEHICLE_ACTION_2(60),
+    VEHICLE_ACTION_3(61),
     VEHICLE_LOCK_STATE(63),
+    VEHICLE_GET_CONFIG(64),
+    VEHICLE_GET_STATUS(65),
 }

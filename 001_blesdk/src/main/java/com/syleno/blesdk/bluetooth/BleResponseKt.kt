@@ -2,7 +2,7 @@
 
 package com.syleno.blesdk.bluetooth
 
-import com.syleno.blesdk.ctg.LockState
+import com.syleno.blesdk.ctg.enumerations.LockState
 
 /**
  * Matching is exact and case-sensitive; any other reply, empty included, becomes Command.Failed,

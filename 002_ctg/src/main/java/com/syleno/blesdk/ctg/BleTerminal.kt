@@ -76,7 +76,7 @@ class BleTerminal(
         if (authKey.length != 64) {
             bleListener?.onError(ErrorHandler.BleConnectionError.KeyInvalid)
         } else {
-            bleCentral.scanPeripheralByNames(listOf(terminalId),authKey,bleCentralCallback,context)
+            bleCentral.scanPeripheralByNames(listOf(terminalId),authKey,bleCentralCallback)
         }
     }
 

@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer
 import com.syleno.blesdk.api.model.request.GetAuthKeyRequest
 import com.syleno.blesdk.api.model.request.UpdateAuthKeyRequest
 import com.syleno.blesdk.api.model.response.AuthKeyResponse
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
@@ -20,7 +19,7 @@ class KeyBackend(private val vendorId: String, private val apiKey: String) {
     private val gson = Gson()
     private val random = SecureRandom()
     private val keys = ConcurrentHashMap<String, String>()
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val requestCount = AtomicInteger()
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
 

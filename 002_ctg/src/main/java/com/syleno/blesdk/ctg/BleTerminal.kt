@@ -106,7 +106,7 @@ class BleTerminal(
 
     fun removeAuthKey() {
         try {
-            Prefs.remove("GETGO_AUTH_KEY_")
+            Prefs.remove("GETGO_AUTH_KEY_$terminalId")
             bleListener?.onRemoveAuthKeySuccess()
         } catch (e: Exception) {
             bleListener?.onError(ErrorHandler.BleKeyError.RemoveAuthKeyFailed)
@@ -197,9 +197,7 @@ class BleTerminal(
 
     private fun saveAuthKey(key: String) {
         try {
-            // This is one fixed preference key, so every BleTerminal shares the same stored key
-            // whatever its terminalId.
-            Prefs.putString("GETGO_AUTH_KEY_", key)
+            Prefs.putString("GETGO_AUTH_KEY_$terminalId", key)
             bleListener?.onGetAuthKeySuccess(this, key)
         } catch (e: Exception) {
             bleListener?.onError(ErrorHandler.BleKeyError.SaveKeyFailed)
@@ -207,7 +205,7 @@ class BleTerminal(
     }
 
     fun getAuthKey(): String {
-        return Prefs.getString("GETGO_AUTH_KEY_", "")
+        return Prefs.getString("GETGO_AUTH_KEY_$terminalId", "")
     }
 
     private fun connect(peripheral: BlePeripheral) {

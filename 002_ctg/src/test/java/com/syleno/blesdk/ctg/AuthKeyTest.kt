@@ -68,13 +68,17 @@ class AuthKeyTest : TerminalTestBase() {
     }
 
     @Test
-    fun removeAuthKeyDropsTheStoredKey() {
-        fetchKey()
+    fun eachTerminalStoresAndRemovesOnlyItsOwnKey() {
+        val key = fetchKey()
+        val other = newTerminal(terminalId = "CTG-0002")
+        other.fetchAuthKey()
+        waitFor { events.count { it is Pair<*, *> && it.first == "key" } == 2 }
 
-        terminal.removeAuthKey()
+        other.removeAuthKey()
 
         assertEquals("removed", events.last())
-        assertFalse(terminal.hasKey())
+        assertFalse(other.hasKey())
+        assertEquals(key, terminal.getAuthKey())
     }
 
     @Test

@@ -46,7 +46,7 @@ class ConnectionTest : TerminalTestBase() {
     @Test
     fun missingOrShortKeyIsRefusedBeforeScanning() {
         terminal.scanAndConnectToPeripheral()
-        Prefs.putString("GETGO_AUTH_KEY_", "0123456789")
+        Prefs.putString("GETGO_AUTH_KEY_$TERMINAL_ID", "0123456789")
         terminal.scanAndConnectToPeripheral()
 
         assertEquals(
@@ -78,7 +78,7 @@ class ConnectionTest : TerminalTestBase() {
     @Test
     fun keyRefusedByTheTerminalDisconnects() {
         vehicle.start()
-        Prefs.putString("GETGO_AUTH_KEY_", "0".repeat(64))
+        Prefs.putString("GETGO_AUTH_KEY_$TERMINAL_ID", "0".repeat(64))
 
         terminal.scanAndConnectToPeripheral()
 

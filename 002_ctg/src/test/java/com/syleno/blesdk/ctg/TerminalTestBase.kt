@@ -35,8 +35,8 @@ abstract class TerminalTestBase {
         backend.stop()
     }
 
-    protected fun newTerminal(apiKey: String = API_KEY) =
-        BleTerminal(context, VENDOR_ID, apiKey, "SG", TERMINAL_ID).apply { bleListener = RecordingListener() }
+    protected fun newTerminal(apiKey: String = API_KEY, terminalId: String = TERMINAL_ID) =
+        BleTerminal(context, VENDOR_ID, apiKey, "SG", terminalId).apply { bleListener = RecordingListener() }
 
     protected fun waitFor(condition: () -> Boolean) {
         repeat(1000) {

@@ -42,13 +42,13 @@ class BleCentral {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
             // With no names every result is reported and the scan keeps going; with names the
             // first matching device stops it. Unnamed devices never match.
-            if (this@BleCentral.searchedPeripheralNames.isEmpty()) {
-                val blePeripheral = this@BleCentral.createPeripheral(result.device.address)
-                this@BleCentral.bleCentralCallback?.onDiscoverPeripheral(blePeripheral)
+            if (searchedPeripheralNames.isEmpty()) {
+                val blePeripheral = createPeripheral(result.device.address)
+                bleCentralCallback?.onDiscoverPeripheral(blePeripheral)
             } else {
-                if (this@BleCentral.searchedPeripheralNames.contains(result.device.name)) {
-                    val blePeripheral = this@BleCentral.createPeripheral(result.device.address)
-                    this@BleCentral.bleCentralCallback?.onDiscoverSpecificPeripheral(blePeripheral)
+                if (searchedPeripheralNames.contains(result.device.name)) {
+                    val blePeripheral = createPeripheral(result.device.address)
+                    bleCentralCallback?.onDiscoverSpecificPeripheral(blePeripheral)
                     Log.d("test123333- ", "reach scan call back")
                     stopScan()
                 }
@@ -57,7 +57,7 @@ class BleCentral {
 
         override fun onScanFailed(errorCode: Int) {
             Logger.d(TAG, "Scan failed because of ${scanErrorToString(errorCode)}")
-            this@BleCentral.bleCentralCallback?.onError(ErrorHandler.BleConnectionError.ScanFailed)
+            bleCentralCallback?.onError(ErrorHandler.BleConnectionError.ScanFailed)
             stopScan()
         }
 

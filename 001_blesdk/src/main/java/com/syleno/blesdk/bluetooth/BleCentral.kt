@@ -5,7 +5,6 @@ import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.os.Handler
 import android.os.Looper
-import android.util.Log
 import com.syleno.blesdk.ctg.enumerations.ErrorHandler
 import com.syleno.blesdk.utils.Logger
 import java.util.concurrent.ConcurrentHashMap
@@ -49,7 +48,7 @@ class BleCentral {
                 if (searchedPeripheralNames.contains(result.device.name)) {
                     val blePeripheral = createPeripheral(result.device.address)
                     bleCentralCallback?.onDiscoverSpecificPeripheral(blePeripheral)
-                    Log.d("test123333- ", "reach scan call back")
+                    Logger.d(TAG, "reach scan call back")
                     stopScan()
                 }
             }
